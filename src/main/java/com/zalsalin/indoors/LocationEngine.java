@@ -376,7 +376,7 @@ public class LocationEngine {
             this.reloadFingerprints();
             this.levelSelector = new FingerprintMatcher(this.config, this.fingerprintMaps);
             this.currentLevel = this.levelSelector.getCurrentRoom();
-        } else if ((this.state == EngineState.PAUSED) && (this.config.orientationMode == Config.Mode.GYRO)) {
+        } else if ((this.state == EngineState.PAUSED) && (this.config.mode == Config.Mode.GYRO)) {
             this.notifyMessage("reshuffling filter");
             this.mainFilter.randomizeHeadings();
             if (this.recoveryFilter != null) {
@@ -565,8 +565,8 @@ public class LocationEngine {
         if (this.mainFilter.isInitialized()) {
             // Update multi frame spread moving average
             FilterEstimate filterEstimate = this.mainFilter.getStats();
-            if (filterEstimate.matchCount > 0) {
-                double logRssi = Math.log(filterEstimate.meanWeight);
+            if (filterEstimate.scanSize > 0) {
+                double logRssi = Math.log(filterEstimate.weightRatio);
                 // First time?
                 if ((Double.isNaN(this.smoothedLogRssiFast)) || (Double.isNaN(this.smoothedLogRssiSlow))) {
                     this.smoothedLogRssiFast = logRssi;
@@ -603,7 +603,7 @@ public class LocationEngine {
             }
         } else {
             if (hasMatchedAps(this.currentVector)) {
-                this.notifyMessage(String.format("main filter reset, %d scans", this.currentVector.scanCount));
+                this.notifyMessage(String.format("main filter reset, %d scans", this.currentVector.size));
                 this.mainFilter.initialize(this.currentVector);
             }
         }
@@ -718,7 +718,7 @@ public class LocationEngine {
         // Bundles sharing a levelId overwrite each other, so duplicates lower the count checked
         // below.
         for (IndoorsBundle.LevelBundle b : bundle.levelBundle) {
-            levels.put(b.levelId, b);
+            levels.put(b.levelId.intValue(), b);
         }
 
         // Make sure all levels found
@@ -879,7 +879,7 @@ public class LocationEngine {
         if ((this.stateFlags & 2L) != 0) return;
 
         // A result of 1 means the level changed
-        switch (this.levelSelector.locate(this.stepCount, this.wifiBuffer, this.recentBuffer)) {
+        switch (this.levelSelector.locate(this.stepCount, this.recentBuffer, this.wifiBuffer)) {
         case 1:
             this.currentLevel = this.levelSelector.getCurrentRoom();
             // MIN_VALUE from the selector means no valid floor; bit 1 of stateFlags is set and the

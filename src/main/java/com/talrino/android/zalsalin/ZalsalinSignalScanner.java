@@ -34,11 +34,13 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
+import com.zalsalin.indoors.fingerprints.BeaconSource;
+
 /**
  * Gathers cell, wifi and iBeacon readings and joins them into one semicolon separated string of
  * SignalSample entries.
  */
-public class ZalsalinSignalScanner implements BeaconConsumer{
+public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 
 	private Context context = null;
 	private PhoneStateListener signalListener = null;
@@ -487,7 +489,7 @@ public class ZalsalinSignalScanner implements BeaconConsumer{
 		  // power.
 		  beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 		  beaconManager.bind(this);
-		  BeaconManager.debug = false;
+		  BeaconManager.setDebug(false);
 		  lastBeaconScanTime = System.currentTimeMillis();
 		  beaconManager.setRangeNotifier(new RangeNotifier(){
 			    @Override
@@ -567,6 +569,41 @@ public class ZalsalinSignalScanner implements BeaconConsumer{
 		  return serviceBound;
 	  }
 	  
+
+	  // BeaconSource: the engine's beacon scans run through this scanner's own methods.
+
+	  @Override
+	  public void startScanning(final BeaconCallback<Collection<Beacon>> callback) {
+		  startBeaconScan(new ResultCallback<Collection<Beacon>, Integer>() {
+			  @Override
+			  public void onResult(Collection<Beacon> beacons) {
+				  callback.onBeaconsFound(beacons);
+			  }
+
+			  @Override
+			  public void onError(Integer error) {
+			  }
+		  });
+	  }
+
+	  @Override
+	  public void stopScanning() {
+		  stopBeaconScan();
+	  }
+
+	  @Override
+	  public long getScanPeriod() {
+		  return getBeaconAverageInterval();
+	  }
+
+	  @Override
+	  public String getBeaconId(Beacon beacon) {
+		  try {
+			  return beaconKey(beacon);
+		  } catch (NoSuchAlgorithmException e) {
+			  throw new IllegalStateException(e);
+		  }
+	  }
 
 	public class NeighboringCellScanner {
 

@@ -10,7 +10,7 @@ import com.zalsalin.indoors.locate.GeoUtils;
 import com.zalsalin.indoors.locate.LatLng;
 import com.zalsalin.indoors.locate.ScanSet;
 
-import cache.LruCache;
+import android.util.LruCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class FingerprintModel {
 	private boolean hasInclude; // does the filter list have any INCLUDE-type filters?
 	private byte[] validBits; // bits marking allowed cells
 	private byte[] checkedBits; // bits marking which cells have been tested
-	private Projection projection; // y,x = projection.y(lat), projection.x(lng)
+	private Projection projection; // y,x = projection.latitudeToDistance(lat), projection.longitudeToDistance(lng)
 	private CellGrid baseGrid; // the base cell grid
 	private CellGrid macroGrid; // the macro-cell grid
 	private HashSet<Integer>[] apSetsByMacro; // sets of AP indices with data in each mcell
@@ -445,8 +445,8 @@ public class FingerprintModel {
 		LatLng loc0 = GeoUtils.offsetPoint(new LatLng(minLat,minLng),Math.toRadians(225),30); // rough estimate: no need to be absolutely perfect
 		this.projection = new Projection(loc0.lat,loc0.lng); // grid origin
 		LatLng loc1 = GeoUtils.offsetPoint(new LatLng(maxLat,maxLng),Math.toRadians(45),30); // rough estimate: no need to be absolutely perfect
-		double maxX = this.projection.x(loc1.lng);
-		double maxY = this.projection.y(loc1.lat);
+		double maxX = this.projection.longitudeToDistance(loc1.lng);
+		double maxY = this.projection.latitudeToDistance(loc1.lat);
 		// create the base and macro grids for searching
 		this.baseGrid = new CellGrid(this.projection,maxX,maxY,1);
 		this.macroGrid = new CellGrid(this.projection,maxX,maxY,10);

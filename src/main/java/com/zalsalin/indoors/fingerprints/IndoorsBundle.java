@@ -84,7 +84,7 @@ public final class IndoorsBundle extends Message {
              * do not show in this message.
              */
             private ApData(Builder builder) {
-		super(builder);
+		setBuilder(builder);
 		mac = builder.mac;
 		index = builder.index;
 		mCells = immutableCopyOf(builder.mCells);
@@ -213,7 +213,7 @@ public final class IndoorsBundle extends Message {
 		    public final List<Integer> rssAvg;
 
 		    private ApMacroCellInfo(Builder builder) {
-			    super(builder);
+			    setBuilder(builder);
 			    this.ind = builder.ind;
 			    this.globalRssAvg = builder.globalRssAvg;
 			    this.globalRssStd = builder.globalRssStd;
@@ -334,7 +334,7 @@ public final class IndoorsBundle extends Message {
 		   public final Double size;
 
 		   private GridSystem(Builder builder) {
-			   super(builder);
+			   setBuilder(builder);
 			   this.lat0 = builder.lat0;
 			   this.lng0 = builder.lng0;
 			   this.rows = builder.rows;
@@ -478,7 +478,7 @@ public final class IndoorsBundle extends Message {
         public final List<ApData> data;
 
         private LevelBundle(Builder builder) {
-            super(builder);
+            setBuilder(builder);
             this.levelId = builder.levelId;
             this.baseGrid = builder.baseGrid;
             this.macroGrid = builder.macroGrid;
@@ -553,7 +553,7 @@ public final class IndoorsBundle extends Message {
     public final List<LevelBundle> levelBundle;
     
     private IndoorsBundle(Builder builder) {
-        super(builder);
+        setBuilder(builder);
         this.levelBundle = immutableCopyOf(builder.levelBundle);
     }
     

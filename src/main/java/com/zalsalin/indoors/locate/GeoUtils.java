@@ -18,7 +18,7 @@ public class GeoUtils {
      * @return distance in meters between the two specified geopoints
      */
     public static double distanceBetween(LatLng latLngA, LatLng latLngB) {
-        return haversineDistance(latLngA.latitude, latLngA.longitude, latLngB.latitude, latLngB.longitude);
+        return haversineDistance(latLngA.lat, latLngA.lng, latLngB.lat, latLngB.lng);
     }
 
     /**
@@ -57,7 +57,7 @@ public class GeoUtils {
      */
     public static LatLng offsetPoint(LatLng latLng, double bearing, double distance) {
         double[] buf = new double[2];
-        computeDestination(latLng.latitude, latLng.longitude, bearing, distance, buf);
+        computeDestination(latLng.lat, latLng.lng, bearing, distance, buf);
         return new LatLng(buf[0], buf[1]);
     }
 

@@ -24,7 +24,7 @@ public class ScanTracker {
 	 * Only a non-empty newScans updates the valid scans and clears the empty counters. An empty
 	 * one adds to those counters and marks the scans used.
 	 */
-	public void recordScan(Collection<Object> scans, ScanSet newScans) {
+	public void recordScan(Collection<?> scans, ScanSet newScans) {
 		long now = System.currentTimeMillis();
 		counter++;
 		lastScanTime = now;
