@@ -334,6 +334,8 @@ public class LocationEngine {
         this.currentLevel = Integer.MIN_VALUE+1;
         this.config = config;
         this.config.prepare();
+        this.state = EngineState.INITIALIZING;
+        notifyStateChanged();
         // Do not block main thread with result flush and parse
         new Thread() {
 
@@ -342,8 +344,6 @@ public class LocationEngine {
                 loadFromJson(ids, fingers, filters);
             }
         }.start();
-        this.state = EngineState.INITIALIZING;
-        notifyStateChanged();
     }
 
     /**
