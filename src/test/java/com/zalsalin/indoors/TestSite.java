@@ -1,6 +1,9 @@
 package com.zalsalin.indoors;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.zalsalin.indoors.fingerprints.Projection;
@@ -27,11 +30,11 @@ public final class TestSite {
     public static final double LNG0 = 4.0;
     public static final Projection GRID = new Projection(LAT0, LNG0);
 
-    public static final String A = "00:11:22:33:44:0A";
-    public static final String B = "00:11:22:33:44:0B";
-    public static final String C = "00:11:22:33:44:0C";
-    public static final String D = "00:11:22:33:44:0D";
-    public static final String E = "00:11:22:33:44:0E";
+    public static final String A = "A0:11:22:33:44:55";
+    public static final String B = "B1:22:33:44:55:66";
+    public static final String C = "C2:33:44:55:66:77";
+    public static final String D = "D3:44:55:66:77:88";
+    public static final String E = "E4:55:66:77:88:99";
 
     /** AP positions per level, metres north and east of (LAT0, LNG0), and the RSSI at 0 m. */
     public static Map<String, double[]> aps(int level) {
@@ -114,14 +117,28 @@ public final class TestSite {
         return results;
     }
 
+    /** Reports the scan results as the host's wifi does when a scan completes. */
+    public static void deliverScan(Context context, List<ScanResult> results) {
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
     /** Runs the main looper until the condition holds, while the engine's threads work. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        return idleUntil(condition, 5000);
+    }
+
+    /** Lets the engine's threads and the main looper run for a second. */
+    public static void settle() throws InterruptedException {
+        idleUntil(() -> false, 1000);
+    }
+
+    private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(10);
         }
         return false;
     }

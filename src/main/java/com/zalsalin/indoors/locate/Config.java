@@ -41,7 +41,7 @@ public class Config {
     // Particle filter
     public PositioningMethod positioningMethod = PositioningMethod.FINGERPRINTS;
     public Mode mode = Mode.COMPASS;
-    public int particleCount = 200;
+    public int particleCount = 100;
     public int recoveryParticleCount = 50;
     public int recoveryMode = 1; // 0 disables the recovery filter
     public int recoveryStepLimit = 10;

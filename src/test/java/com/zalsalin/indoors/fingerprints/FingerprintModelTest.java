@@ -30,12 +30,12 @@ public class FingerprintModelTest {
     public void observedApsAreFlaggedWithTheirIndexOrMinusOne() throws Exception {
         FingerprintModel model = level1(null);
         ScanSet scan = new ScanSet();
-        scan.load(Arrays.asList("00112233440A", "FFFFFFFFFFFF", "00112233440D"), Arrays.asList(-50, -60, -70), 3);
+        scan.load(Arrays.asList("A01122334455", "FFFFFFFFFFFF", "D34455667788"), Arrays.asList(-50, -60, -70), 3);
 
         assertEquals(2, model.mapObservedAps(scan));
-        assertEquals((int) model.getMacIndex().get("00112233440A"), scan.flags[0]);
+        assertEquals((int) model.getMacIndex().get("A01122334455"), scan.flags[0]);
         assertEquals(-1, scan.flags[1]);
-        assertEquals((int) model.getMacIndex().get("00112233440D"), scan.flags[2]);
+        assertEquals((int) model.getMacIndex().get("D34455667788"), scan.flags[2]);
     }
 
     @Test
