@@ -33,21 +33,6 @@ public class LocationEngineRunTest {
         engine.stop();
     }
 
-    /** Scans as at the spot, a few times a second, until a fix on its level lands within 3 m of it. */
-    private boolean scanUntilFixNear(int level, double north, double east) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            int before = probe.fixes.size();
-            TestSite.deliverScan(context, TestSite.scanAt(level, north, east));
-            if (TestSite.idleUntil(() -> probe.fixes.size() > before) && probe.lastFix().floor == level
-                    && TestSite.metresBetween(probe.lastFix().x, probe.lastFix().y, north, east) < 3) {
-                return true;
-            }
-            Thread.sleep(250);
-        }
-        return false;
-    }
-
     @Test
     public void wifiScansBecomeFixesOnTheMatchingLevelUntilStopped() throws Exception {
         engine.addLocationListener(probe);
@@ -67,13 +52,13 @@ public class LocationEngineRunTest {
         TestSite.settle();
         assertTrue(probe.fixes.isEmpty());
 
-        assertTrue(scanUntilFixNear(1, 0, 0));
+        assertTrue(TestSite.scanUntilFixNear(context, probe, 1, 0, 0));
         LocationFix fix = probe.lastFix();
         assertEquals("test-site", fix.siteId);
         assertFalse(Double.isInfinite(fix.accuracy) || Double.isNaN(fix.accuracy));
         assertTrue(probe.scanTimings > 0 && !probe.estimates.isEmpty() && !probe.messages.isEmpty());
 
-        assertTrue(scanUntilFixNear(2, 4.5, 4.5)); // the level selector re-evaluates every 5 s
+        assertTrue(TestSite.scanUntilFixNear(context, probe, 2, 9, 0)); // the level selector re-evaluates every 5 s
 
         engine.stop();
         assertTrue(TestSite.idleUntil(() -> probe.states.contains(EngineState.STOPPED)));

@@ -123,6 +123,29 @@ public final class TestSite {
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
+    /** Scans as at the spot until a fix on its level lands near it. */
+    public static boolean scanUntilFixNear(Context context, EngineProbe probe, int level, double north, double east) throws Exception {
+        return fixNear(probe, level, north, east, () -> deliverScan(context, scanAt(level, north, east)));
+    }
+
+    /**
+     * Runs the scan a few times a second until a fix on the level lands within 4.5 m of the spot:
+     * at most one fingerprint off, at the test site's 3 m spacing.
+     */
+    public static boolean fixNear(EngineProbe probe, int level, double north, double east, Runnable scan) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            int before = probe.fixes.size();
+            scan.run();
+            if (idleUntil(() -> probe.fixes.size() > before) && probe.lastFix().floor == level
+                    && metresBetween(probe.lastFix().x, probe.lastFix().y, north, east) < 4.5) {
+                return true;
+            }
+            Thread.sleep(250);
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds, while the engine's threads work. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         return idleUntil(condition, 5000);

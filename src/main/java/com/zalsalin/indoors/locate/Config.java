@@ -46,14 +46,14 @@ public class Config {
     public int recoveryMode = 1; // 0 disables the recovery filter
     public int recoveryStepLimit = 10;
     public double initRadius = 2; // metres around a cell centre
-    public boolean randomBins = true;
+    public boolean randomBins = false; // true lets particles carry a handset RSSI bias from BINS
     public double stepLength = 0.7; // metres
     public double stepLengthStdDev = 0.1;
     public double headingStdDev = 15; // degrees
     public double gyroStdDev = 5; // degrees
     public double compassFraction = 0.5;
     public int compassStepLimit = 10;
-    public double weightExponent = 0; // 0 uses 1 / number of APs
+    public double weightExponent = 0.5; // 0 uses 1 / number of APs
     public double distanceExponent = 1;
 
     // Filter scheduling and loss detection
