@@ -14,7 +14,6 @@ public class EngineProbe implements LocationEngine.EngineListener, LocationEngin
     public final List<String> messages = new ArrayList<String>();
     public final List<FilterEstimate> estimates = new ArrayList<FilterEstimate>();
     public int scanTimings;
-    public int recoveryTimings;
 
     @Override
     public void onStateChanged(LocationEngine.EngineState newState) {
@@ -48,7 +47,6 @@ public class EngineProbe implements LocationEngine.EngineListener, LocationEngin
 
     @Override
     public void onRecoveryTiming(long interval, int scanCount, int numAps) {
-        recoveryTimings++;
     }
 
     public LocationEngine.LocationFix lastFix() {

@@ -46,13 +46,14 @@ public class LocationEngineStepsTest {
         LocationFix start = probe.lastFix();
 
         OrientationTrackerTest.face(sensors, 90); // east
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 12; i++) { // 8.4 m
+            int before = probe.fixes.size();
             OrientationTrackerTest.step(sensors, 1000 + 500L * i);
-            TestSite.settle();
+            TestSite.idleUntil(() -> probe.fixes.size() > before);
         }
         LocationFix end = probe.lastFix();
         double east = TestSite.GRID.longitudeToDistance(end.y) - TestSite.GRID.longitudeToDistance(start.y);
         double north = TestSite.GRID.latitudeToDistance(end.x) - TestSite.GRID.latitudeToDistance(start.x);
-        assertTrue("moved " + east + " east, " + north + " north", east > 2.5 && Math.abs(north) < east / 2);
+        assertTrue("moved " + east + " east, " + north + " north", east > 5 && Math.abs(north) < east / 2);
     }
 }

@@ -56,20 +56,24 @@ public class ZalsalinIndoors {
 		if (settings.indoorsDebugLogEnabled && !logging) {
 			logging = true;
 			engine.addStatusListener(new LocationEngine.StatusListener() {
+				@Override
 				public void onEstimate(String filterName, FilterEstimate stats) {
 					if (stats != null) {
-						Log.d(TAG, String.format("%s: %d scans, mean weight %.3g", filterName, stats.scanSize, stats.weightRatio));
+						Log.d(TAG, String.format("%s: %d APs, mean weight %.3g", filterName, stats.scanSize, stats.weightRatio));
 					}
 				}
 
+				@Override
 				public void onMessage(String message) {
 					Log.d(TAG, message);
 				}
 
+				@Override
 				public void onScanTiming(long interval, int scanCount, int numAps) {
 					Log.d(TAG, String.format("wifi scan %d: %d APs, %d ms", scanCount, numAps, interval));
 				}
 
+				@Override
 				public void onRecoveryTiming(long interval, int scanCount, int numAps) {
 					Log.d(TAG, String.format("beacon scan %d: %d beacons, %d ms", scanCount, numAps, interval));
 				}
@@ -78,6 +82,7 @@ public class ZalsalinIndoors {
 
 		stopListening();
 		engineListener = new LocationEngine.EngineListener() {
+			@Override
 			public void onStateChanged(LocationEngine.EngineState newState) {
 				if (newState == LocationEngine.EngineState.READY) {
 					engine.start2(context, config);
@@ -86,6 +91,7 @@ public class ZalsalinIndoors {
 				}
 			}
 
+			@Override
 			public void onLocation(LocationEngine.LocationFix fix) {
 				// null means the engine has no fix for now
 				if (fix != null) {
