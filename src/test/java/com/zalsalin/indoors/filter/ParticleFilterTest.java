@@ -36,8 +36,9 @@ public class ParticleFilterTest {
     @Test
     public void anExcludedAreaKeepsTheEstimateOut() throws Exception {
         Config config = new Config();
+        // the scan fits the south-west corner best; the site's southern band is excluded
         FingerprintModel model = new FingerprintModel(TestSite.fingerprints(TestSite.aps(1)),
-                new JSONArray().put(TestSite.area("exclude", -5, -5, 4, 4)), config);
+                new JSONArray().put(TestSite.area("exclude", -5, -5, 4, 14)), config);
         ParticleFilter filter = new ParticleFilter("regular", config, model, null);
 
         for (int i = 0; i < 10; i++) {
