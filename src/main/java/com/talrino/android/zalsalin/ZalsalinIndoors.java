@@ -21,6 +21,7 @@ public class ZalsalinIndoors {
 	private final ZalsalinIndoorsSettings settings;
 	private final LocationEngine engine = LocationEngine.getInstance();
 	private LocationEngine.EngineListener engineListener = null;
+	private ZalsalinSignalScanner scanner = null; // one per client: each scanner keeps a phone state listener
 	private boolean logging = false;
 
 	public ZalsalinIndoors(Context context, ZalsalinIndoorsSettings settings) {
@@ -49,7 +50,10 @@ public class ZalsalinIndoors {
 			config.mode = Config.Mode.NONE;
 		}
 		if (config.useBeacons()) {
-			engine.setBeaconSource(new ZalsalinSignalScanner(context, null));
+			if (scanner == null) {
+				scanner = new ZalsalinSignalScanner(context, null);
+			}
+			engine.setBeaconSource(scanner);
 		} else {
 			engine.clearBeaconSource();
 		}

@@ -647,9 +647,8 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 					}
 				} else {
 					if (rawStrength != 99) {
-						// Non EDGE entries are GPRS here; the raw value is shifted by 116, e.g. 40
-						// gives -76 dBm.
-						dbm = rawStrength - 116;
+						// Non EDGE entries are GPRS here, which reports on the same 0..31 GSM scale.
+						dbm = (2 * rawStrength - 113);
 					}
 				}
 

@@ -104,11 +104,11 @@ public class ZalsalinSignalScannerTest {
         gsmSignal(-93);
         ShadowNeighbours.cells = Arrays.asList(
                 new NeighboringCellInfo(20, "00640065", TelephonyManager.NETWORK_TYPE_EDGE),
-                new NeighboringCellInfo(40, "00c800c9", TelephonyManager.NETWORK_TYPE_GPRS),
+                new NeighboringCellInfo(10, "00c800c9", TelephonyManager.NETWORK_TYPE_GPRS),
                 new NeighboringCellInfo(99, "012c012d", TelephonyManager.NETWORK_TYPE_EDGE),
                 new NeighboringCellInfo(-80, "012d", TelephonyManager.NETWORK_TYPE_UMTS));
 
-        assertEquals("1,204,8,1234,5678,-93;1,204,8,100,101,-73;1,204,8,200,201,-76;1,204,8,300,301",
+        assertEquals("1,204,8,1234,5678,-93;1,204,8,100,101,-73;1,204,8,200,201,-93;1,204,8,300,301",
                 scanner.getCellSummary());
     }
 
