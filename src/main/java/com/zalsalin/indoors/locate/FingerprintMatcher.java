@@ -39,8 +39,7 @@ public class FingerprintMatcher {
 		lastUpdate = 0;
 		pendingUpdate = false;
 
-        // With no fingerprints the working arrays stay null, and refreshRoom would then fail on
-        // apIds.
+        // With no fingerprints the working arrays stay null, and locate picks no room.
         if (fingerprints == null || fingerprints.size() == 0)
             return;
 
@@ -68,6 +67,8 @@ public class FingerprintMatcher {
     }
 
 	public int locate(int fifthSecCounter, ScanTracker infraTracker, ScanTracker wifiTracker) {
+        if (apIds == null)
+            return 0;
         if (currentRoom != Integer.MIN_VALUE) {
             boolean wifiScanExpired = true, scansUnavailable = false, infraScanExpired = true;
             long now = System.currentTimeMillis();
@@ -216,8 +217,8 @@ public class FingerprintMatcher {
 			if (counter < 4) {
 				penalty = -(scans.size - hits[i]) * 0.5;
 			}
-			// counter can be 0 here, which turns the division into an infinity or NaN score.
-			logLhs[i] = fingerprints.get(key).logLikelihood(key, scans, allPresent) / counter + penalty;
+			// With no shared entries the log-likelihood is an empty sum, so the penalty alone decides.
+			logLhs[i] = fingerprints.get(key).logLikelihood(key, scans, allPresent) / Math.max(counter, 1) + penalty;
 			scores.put(key, logLhs[i]);
 			if (logLhs[i] > maxScore) {
 				maxScore = logLhs[i];

@@ -18,6 +18,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintMatcherTest {
 
+    private static Map<Integer, FingerprintModel> testSite(Config config) throws Exception {
+        Map<Integer, FingerprintModel> levels = new HashMap<Integer, FingerprintModel>();
+        levels.put(1, new FingerprintModel(TestSite.fingerprints(TestSite.aps(1)), null, config));
+        levels.put(2, new FingerprintModel(TestSite.fingerprints(TestSite.aps(2)), null, config));
+        return levels;
+    }
+
     private static ScanTracker tracker(Map<String, Integer> rss) {
         List<String> macs = new ArrayList<String>();
         List<Integer> levels = new ArrayList<Integer>();
@@ -35,9 +42,7 @@ public class FingerprintMatcherTest {
     @Test
     public void picksTheBetterLevelThenSwitchesOnlyPastTheMargin() throws Exception {
         Config config = new Config();
-        Map<Integer, FingerprintModel> levels = new HashMap<Integer, FingerprintModel>();
-        levels.put(1, new FingerprintModel(TestSite.fingerprints(TestSite.aps(1)), null, config));
-        levels.put(2, new FingerprintModel(TestSite.fingerprints(TestSite.aps(2)), null, config));
+        Map<Integer, FingerprintModel> levels = testSite(config);
         FingerprintMatcher still = new FingerprintMatcher(config, levels);
         FingerprintMatcher walking = new FingerprintMatcher(config, levels);
         ScanTracker beacons = new ScanTracker();
@@ -59,5 +64,20 @@ public class FingerprintMatcherTest {
         assertTrue(still.getScores().get(2) > still.getScores().get(1));
         assertEquals(1, walking.locate(3, beacons, tracker(between)));
         assertEquals(2, walking.getCurrentRoom());
+    }
+
+    @Test
+    public void aScanTheLevelsShareNoEntryOfStillPicksALevelAndNoLevelsPickNone() throws Exception {
+        Config config = new Config();
+        Map<Integer, FingerprintModel> levels = testSite(config);
+        Map<String, Integer> apart = new HashMap<String, Integer>(); // D only on level 1, E only on level 2
+        apart.put(TestSite.D, -60);
+        apart.put(TestSite.E, -50);
+
+        FingerprintMatcher matcher = new FingerprintMatcher(config, levels);
+        assertEquals(1, matcher.locate(0, new ScanTracker(), tracker(apart)));
+        assertTrue(levels.containsKey(matcher.getCurrentRoom()));
+        FingerprintMatcher none = new FingerprintMatcher(config, new HashMap<Integer, FingerprintModel>());
+        assertEquals(0, none.locate(0, new ScanTracker(), tracker(apart)));
     }
 }
