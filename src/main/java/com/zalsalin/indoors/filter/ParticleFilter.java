@@ -177,7 +177,6 @@ public class ParticleFilter {
 		// initialize the particle filter, if needed
 		 if (!initialized && hasScan) {
 			initParticles(scans);
-			initialized = true;
 		}
 
 		// predict & update the particle filter
@@ -223,7 +222,6 @@ public class ParticleFilter {
 			// least 100 long, which the recovery constructor branch guarantees.
 			recoveryCount = 100 - particleCount;
 			initParticles(scans);
-			initialized = true;
 		}
 	}
 
@@ -297,6 +295,11 @@ public class ParticleFilter {
 
 		// collect the cells matching the scan, with a count for each cell
 		int cellCount = fingerprintDb.collectTrainedCells(clone, matchedIds, matchedCounts);
+		// no cell matches the scan, so there is nowhere to place the particles
+		if (cellCount == 0) {
+			initialized = false;
+			return;
+		}
 		int n = 0; // total of the cell counts
 		for (int j = 0; j < cellCount; j++) {
 			n += matchedCounts[j];
@@ -308,10 +311,10 @@ public class ParticleFilter {
 			// use the particle accumulator to locate a particle, and use that cell's index
 			int k = (int) (n * Math.random());
 			int j = 0;
-			// matchedCounts now holds running totals, so the first cell whose total reaches k is
+			// matchedCounts now holds running totals, so the first cell whose total exceeds k is
 			// picked in proportion to its count. With counts 3, 5, 2 the totals are 3, 8, 10 and n
-			// is 10; k in 0..3 selects the first cell, 4..8 the second, 9 the third.
-			while (k > matchedCounts[j]) {
+			// is 10; k in 0..2 selects the first cell, 3..7 the second, 8..9 the third.
+			while (k >= matchedCounts[j]) {
 				j++;
 			}
 			int cellIndex = matchedIds[j];

@@ -7,6 +7,7 @@ import com.zalsalin.indoors.locate.LatLng;
 import com.zalsalin.indoors.locate.ScanSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,19 @@ public class ParticleFilterTest {
         }
         LatLng estimate = filter.getEstimate();
         assertTrue(TestSite.metresBetween(estimate.lat, estimate.lng, 0, 0) < 8);
+    }
+
+    @Test
+    public void aScanThatMatchesNoCellPlacesNoParticles() throws Exception {
+        Config config = new Config();
+        FingerprintModel model = new FingerprintModel(TestSite.fingerprints(TestSite.aps(1)), null, config);
+        ParticleFilter filter = new ParticleFilter("regular", config, model, null);
+        ScanSet scan = new ScanSet();
+        scan.load(Arrays.asList(TestSite.E.replace(":", "")), Arrays.asList(-50), 1); // level 2's AP
+        model.mapObservedAps(scan);
+
+        filter.update(scan, 0, 0, 0);
+        assertFalse(filter.isInitialized());
+        assertNull(filter.getEstimate());
     }
 }
