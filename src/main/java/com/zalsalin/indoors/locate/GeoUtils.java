@@ -42,9 +42,10 @@ public class GeoUtils {
     }
 
     public static double angleDifference(double x, double y) {
-      // BigDecimal.remainder keeps the sign of the dividend, so for x - y + 180 below 0 the result
-      // drops under -180. For example, x=0, y=270 gives -90-180 = -270.
+      // BigDecimal.remainder keeps the sign of the dividend, so a negative remainder is turned a
+      // full circle up. For example, x=0, y=270 gives -90+360-180 = 90.
       BigDecimal diff = BigDecimal.valueOf(x - y + 180).remainder(BigDecimal.valueOf(360));
+      if (diff.signum() < 0) diff = diff.add(BigDecimal.valueOf(360));
       return diff.doubleValue() - 180;
     }
 
