@@ -92,6 +92,8 @@ public class SiteDataClient {
             callback.handleResponse(request, response, null);
         } catch (Exception e) {
             callback.handleResponse(request, null, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
