@@ -46,7 +46,8 @@ public final class PositioningServer {
         return new PositioningServer(PositioningServer.class.getResourceAsStream("sample-site.json"));
     }
 
-    private PositioningServer(InputStream siteData) throws Exception {
+    /** Starts the server with other site data, in the form of sample-site.json. */
+    public PositioningServer(InputStream siteData) throws Exception {
         JSONArray list = new JSONObject(new String(siteData.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("sites");
         for (int i = 0; i < list.length(); i++) {
             sites.put(list.getJSONObject(i).getString("siteId"), list.getJSONObject(i));

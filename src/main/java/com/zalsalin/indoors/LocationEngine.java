@@ -146,6 +146,7 @@ public class LocationEngine {
     private Handler handler;
     private Message tickMessage;
     private Timer timer;
+    private TimerTask periodicTask; // sends MSG_PERIODIC while running
 
     // Network data
     private Config config;
@@ -392,13 +393,14 @@ public class LocationEngine {
         this.startSensors();
         // Sends MSG_PERIODIC every second from the timer thread; the handler runs onPeriodicCheck
         // on the main thread.
-        this.timer.scheduleAtFixedRate(new TimerTask() {
+        this.periodicTask = new TimerTask() {
 
             @Override
             public void run() {
                 LocationEngine.this.handler.obtainMessage(MSG_PERIODIC).sendToTarget();
             }
-        }, 0, 1000);
+        };
+        this.timer.scheduleAtFixedRate(this.periodicTask, 0, 1000);
 
         this.filterStartTime = System.currentTimeMillis();
         this.lastFixTime = 0;
@@ -415,8 +417,9 @@ public class LocationEngine {
         if ((this.state == EngineState.RUNNING) || (this.state == EngineState.PAUSED)) {
             this.motionSensors.stop();
             this.stopSensors();
-            // purge only drops cancelled tasks; the periodic task still runs and onPeriodicCheck
-            // ignores it because the state is not RUNNING.
+            // The periodic task ends here, and purge drops it from the timer; start2 schedules a
+            // new one.
+            this.periodicTask.cancel();
             this.timer.purge();
             // Cleared after stopSensors, which needs the context to unregister the wifi receiver.
             this.context = null;
@@ -470,6 +473,7 @@ public class LocationEngine {
      * Removes the beacon source.
      */
     public void clearBeaconSource() {
+        this.stopBeaconScans();
         this.beaconSource = null;
     }
 
@@ -659,10 +663,12 @@ public class LocationEngine {
                 }
             }
         } catch (Exception x) {
-            // Parse errors leave the maps partly filled
+            // An entry of the wrong type makes the whole data unusable
+            this.state = EngineState.ERROR;
+            this.errorCode = EngineError.INVALID_JSON_DATA;
+            this.notifyStateChanged();
+            return;
         }
-        // Runs even after a parse error, loading only the levels read before the failure, and the
-        // engine still becomes READY.
         loadFingerprintsJson(fingerprintArrays, filterJsonArrays);
 
         // ready to go!
@@ -729,8 +735,15 @@ public class LocationEngine {
             return;
         }
 
-        // load the entire blob
-        loadFingerprintsBundle(levels);
+        // load the entire blob; a level the models cannot use is no usable answer
+        try {
+            loadFingerprintsBundle(levels);
+        } catch (IllegalArgumentException x) {
+            this.state = EngineState.ERROR;
+            this.errorCode = EngineError.NETWORK_ERROR;
+            this.notifyStateChanged();
+            return;
+        }
 
         // ready to go!
         this.state = EngineState.READY;
@@ -938,9 +951,9 @@ public class LocationEngine {
             // Filters run on a single worker thread, so updates are applied one at a time in
             // submission order.
             this.executor.execute(filterRunnableFilter);
+            // The filter has taken the steps; until it runs they keep adding up.
+            this.stepCount = 0;
         }
-        // stepCount is cleared even when the filter did not run, so those steps are dropped.
-        this.stepCount = 0;
     }
 
     private void loadFingerprintsJson(HashMap<Integer, JSONArray> ids, HashMap<Integer, JSONArray> filters) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +54,17 @@ public class LocationEngineJsonTest {
     }
 
     @Test
-    public void arraysOfDifferentLengthGiveInvalidJsonData() throws Exception {
+    public void arraysOfDifferentLengthOrWrongTypesGiveInvalidJsonData() throws Exception {
         engine.addLocationListener(listener);
         engine.startWithJson(site(), new Config(), new JSONArray().put(1), TestSite.levels(),
                 new JSONArray().put(new JSONArray()));
 
+        assertTrue(TestSite.idleUntil(() -> states.contains(EngineState.ERROR)));
+        assertEquals(LocationEngine.EngineError.INVALID_JSON_DATA, engine.getErrorCode());
+
+        states.clear();
+        engine.startWithJson(site(), new Config(), new JSONArray().put(1).put("two"), TestSite.levels(),
+                new JSONArray().put(JSONObject.NULL).put(JSONObject.NULL));
         assertTrue(TestSite.idleUntil(() -> states.contains(EngineState.ERROR)));
         assertEquals(LocationEngine.EngineError.INVALID_JSON_DATA, engine.getErrorCode());
     }

@@ -8,9 +8,12 @@ import com.zalsalin.indoors.locate.Config;
 import com.zalsalin.indoors.locate.SiteConfig;
 import com.zalsalin.indoors.stub.PositioningServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,16 @@ public class LocationEngineNetworkTest {
             nobody.baseUrl = "http://127.0.0.1:" + socket.getLocalPort();
         }
         assertEquals(EngineState.ERROR, load(nobody));
+        assertEquals(EngineError.NETWORK_ERROR, engine.getErrorCode());
+
+        // a level whose first AP has an index past the level's AP count
+        JSONObject data = new JSONObject(new String(PositioningServer.class.getResourceAsStream("sample-site.json").readAllBytes(),
+                StandardCharsets.UTF_8));
+        data.getJSONArray("sites").getJSONObject(0).getJSONArray("levels").getJSONObject(0).getJSONArray("data")
+                .getJSONObject(0).put("index", 99);
+        server.stop();
+        server = new PositioningServer(new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
+        assertEquals(EngineState.ERROR, load(site("sample", "demo-secret", 1)));
         assertEquals(EngineError.NETWORK_ERROR, engine.getErrorCode());
     }
 }

@@ -2,12 +2,14 @@ package com.zalsalin.indoors;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.os.Handler;
 
 import com.zalsalin.indoors.LocationEngine.EngineState;
 import com.zalsalin.indoors.LocationEngine.LocationFix;
 import com.zalsalin.indoors.locate.Config;
 import com.zalsalin.indoors.locate.SiteConfig;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -66,5 +68,11 @@ public class LocationEngineRunTest {
         TestSite.deliverScan(context, TestSite.scanAt(1, 0, 0));
         TestSite.settle();
         assertEquals(fixes, probe.fixes.size());
+
+        // nor does the periodic check tick on once stopped
+        Field handler = LocationEngine.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Thread.sleep(1500);
+        assertFalse(((Handler) handler.get(engine)).hasMessages(3)); // MSG_PERIODIC
     }
 }

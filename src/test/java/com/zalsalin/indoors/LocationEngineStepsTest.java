@@ -38,6 +38,7 @@ public class LocationEngineStepsTest {
         SiteConfig site = new SiteConfig();
         site.siteId = "test-site";
         Config config = new Config();
+        config.minSteps = 2;
         engine.startWithJson(site, config, new JSONArray().put(1), new JSONArray().put(TestSite.fingerprints(TestSite.aps(1))),
                 new JSONArray().put(JSONObject.NULL));
         assertTrue(TestSite.idleUntil(() -> probe.states.contains(EngineState.READY)));
@@ -46,9 +47,10 @@ public class LocationEngineStepsTest {
         LocationFix start = probe.lastFix();
 
         OrientationTrackerTest.face(sensors, 90); // east
-        for (int i = 0; i < 12; i++) { // 8.4 m
+        for (int i = 0; i < 6; i++) { // 12 steps, 8.4 m; the filter runs on every second step
             int before = probe.fixes.size();
-            OrientationTrackerTest.step(sensors, 1000 + 500L * i);
+            OrientationTrackerTest.step(sensors, 1000 + 1000L * i);
+            OrientationTrackerTest.step(sensors, 1500 + 1000L * i);
             TestSite.idleUntil(() -> probe.fixes.size() > before);
         }
         LocationFix end = probe.lastFix();

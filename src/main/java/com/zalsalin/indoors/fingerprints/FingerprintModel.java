@@ -96,18 +96,20 @@ public class FingerprintModel {
 			loadApData(bundle);
 			loadValidCells(bundle);
 		} catch (Exception ex) {
+			throw new IllegalArgumentException("unusable level bundle", ex);
 		}
 	}
 	
 	
 	/**
 	 * sigmaSq and maxDist are recomputed here because they are derived from interpolationSigma and
-	 * must stay in step with it.
+	 * must stay in step with it, and so are the interpolations cached with the old sigma dropped.
 	 */
 	public void setSettings(Config settings) {
 		this.settings = settings;
 		sigmaSq = 2*settings.interpolationSigma*settings.interpolationSigma;
 		maxDist = Math.sqrt(-sigmaSq*Math.log(0.05));
+		rssCache.evictAll();
 	}
 	
 	
@@ -277,8 +279,9 @@ public class FingerprintModel {
 					ApCellData cellData = apStats[apInd][mcellInd];
 					if (cellData != null) {
 						avg = cellData.globalAvg;
-						// globalStd is stored in tenths, so it is divided back into units here.
-						std = cellData.globalStd/10.0;
+						// globalStd is stored in tenths, up to 200, so it is read unsigned and divided
+						// back into units here.
+						std = (cellData.globalStd & 0xFF)/10.0;
 					}
 				}
 				// Each term is floored at log(1e-8), about -18.4, so one unmatched AP cannot send
@@ -828,7 +831,7 @@ public class FingerprintModel {
 				for (int j=0; j < aCell.cells.size(); j++) {
 					cellData.cellIds[j] = aCell.cells.get(j).intValue();
 					cellData.rssAvgs[j] = aCell.rssAvg.get(j).byteValue();
-					cellData.rssCounts[j] = aCell.rssCnt.get(j).byteValue();
+					cellData.rssCounts[j] = aCell.rssCnt.get(j).shortValue();
 				}
 				apStats[ind][mcellInd] = cellData;
 				HashSet<Integer> curSet = apSetsByMacro[mcellInd];

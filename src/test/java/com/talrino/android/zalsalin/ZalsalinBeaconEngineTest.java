@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,5 +74,8 @@ public class ZalsalinBeaconEngineTest {
             seen[minor - 1] = beacon(minor++, value);
         }
         assertTrue(TestSite.fixNear(probe, 1, 9, 9, () -> ZalsalinBeaconScanTest.range(context, seen)));
+
+        engine.clearBeaconSource();
+        assertTrue(BeaconManager.getInstanceForApplication(context).getRangedRegions().isEmpty());
     }
 }
