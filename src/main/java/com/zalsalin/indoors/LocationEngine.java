@@ -151,7 +151,7 @@ public class LocationEngine {
     // Network data
     private Config config;
     private SiteConfig siteConfig;
-    private SiteDataClient resourceCache;
+    private SiteDataClient siteDataClient;
     private long initStartTime; // time the last load was started
 
     // Wifi
@@ -163,13 +163,12 @@ public class LocationEngine {
     private long lastScanTime; // timestamp of last scan start
     private long scanIntervalAverage; // recent average of actual scan interval
     private LinkedList<String> bssidList; // reused for fillScanSet
-    private LinkedList<Integer> rssiList;
     private LinkedList<Integer> rssiListSorted; // reused for fillScanSet
 
     // Sensors
     private OrientationTracker motionSensors;
     private ScanTracker wifiBuffer; // sliding window of wifi scans
-    private ScanTracker recentBuffer; // sliding window of beacon scans
+    private ScanTracker beaconBuffer; // sliding window of beacon scans
     private ScanSet currentVector; // merged ScanSet fed to the filters
     private volatile Map<Integer, FingerprintModel> fingerprintMaps;
     private volatile HashSet<String> knownBssids; // Used in fillScanSet
@@ -212,7 +211,7 @@ public class LocationEngine {
         this.locationListeners = new ArrayList<EngineListener>();
         this.statusListeners = new ArrayList<StatusListener>();
 
-        this.resourceCache = new SiteDataClient();
+        this.siteDataClient = new SiteDataClient();
         this.executor = Executors.newFixedThreadPool(1);
 
         this.handler = new Handler(Looper.getMainLooper()) {
@@ -239,10 +238,9 @@ public class LocationEngine {
         }
         this.vectorIndex = -1;
         this.wifiBuffer = new ScanTracker();
-        this.recentBuffer = new ScanTracker();
+        this.beaconBuffer = new ScanTracker();
         this.currentVector = new ScanSet();
         this.bssidList = new LinkedList<String>();
-        this.rssiList = new LinkedList<Integer>();
         this.rssiListSorted = new LinkedList<Integer>();
 
         // Sensors
@@ -291,9 +289,9 @@ public class LocationEngine {
         // work while it holds.
         this.currentLevel = Integer.MIN_VALUE+1;
         this.config = config;
-        resourceCache.setCredentials(this.siteConfig.username, this.siteConfig.password);
-        resourceCache.setBaseUrl(siteConfig.baseUrl);
-        resourceCache.fetchNibundle(this.siteConfig.siteId, GeoUtils.join(siteConfig.levelIds, ","),
+        siteDataClient.setCredentials(this.siteConfig.username, this.siteConfig.password);
+        siteDataClient.setBaseUrl(siteConfig.baseUrl);
+        siteDataClient.fetchNibundle(this.siteConfig.siteId, GeoUtils.join(siteConfig.levelIds, ","),
                 new HttpCallback(HttpCallback.ResponseType.BYTE_ARRAY) {
                     final HttpCallback callback = this;
 
@@ -388,7 +386,7 @@ public class LocationEngine {
         // Re-start the sensors
         this.motionSensors.start(this.context);
         this.wifiBuffer.reset();
-        this.recentBuffer.reset();
+        this.beaconBuffer.reset();
         this.currentVector.clear();
         this.startSensors();
         // Sends MSG_PERIODIC every second from the timer thread; the handler runs onPeriodicCheck
@@ -488,7 +486,6 @@ public class LocationEngine {
     private void handleScan(Collection<?> rawScan, boolean isWifi) {
         if (this.state != EngineState.RUNNING) return;
 
-        rawScan.size();
         // signalVectors is a ring of 10 ScanSets, so a ScanSet handed to a buffer is refilled 10
         // scans later.
         this.vectorIndex = (this.vectorIndex + 1) % this.signalVectors.length;
@@ -516,7 +513,7 @@ public class LocationEngine {
             this.wifiScanCount++;
             notifyScanTiming(interval, this.wifiScanCount, rawScan.size());
         } else {
-            this.recentBuffer.recordScan(rawScan, vector);
+            this.beaconBuffer.recordScan(rawScan, vector);
             this.beaconScanCount++;
             // Assumes beaconSource is set, because beacon scans only start when it is not null.
             notifyRecoveryTiming(this.beaconSource.getScanPeriod(), this.beaconScanCount,
@@ -594,7 +591,7 @@ public class LocationEngine {
                 }
                 if (filterReset) {
                     if (currentlyLost) {
-                        recoverFromRecovery();
+                        resetRecoveryFilter();
                     } else {
                         stopRecoveryFilter();
                     }
@@ -616,7 +613,7 @@ public class LocationEngine {
         if (this.recoveryFilter != null) {
             notifyEstimate(this.recoveryFilter.getName(), this.recoveryFilter.getStats());
         } else {
-            notifyEstimate("recovery", (FilterEstimate) null);
+            notifyEstimate("recovery", null);
         }
         notifyEstimate(this.mainFilter.getName(), this.mainFilter.getStats());
 
@@ -748,7 +745,6 @@ public class LocationEngine {
         // ready to go!
         this.state = EngineState.READY;
         this.notifyStateChanged();
-        return;
     }
 
     /**
@@ -863,16 +859,14 @@ public class LocationEngine {
         // start of filter
         if (currentTime - this.filterStartTime > stationaryThreshold) {
 
-            long wifi_last_time = this.wifiBuffer.getLastScanTime();
-            long cell_last_time = this.recentBuffer.getLastScanTime();
+            long wifiLastTime = this.wifiBuffer.getLastScanTime();
+            long beaconLastTime = this.beaconBuffer.getLastScanTime();
 
             // Stationary needs both no wifi scan in 60 s and no beacon scan in 10 s; bit 2 then
             // makes updateFilters return early.
-            boolean wifiTimeout = (currentTime - wifi_last_time) > 60000L;
-            boolean bufferTimeout = (currentTime - cell_last_time) > 10000L;
-            if (wifiTimeout && bufferTimeout) {
-                if ((this.stateFlags & 2L) != 0L) {
-                }
+            boolean wifiTimeout = (currentTime - wifiLastTime) > 60000L;
+            boolean beaconTimeout = (currentTime - beaconLastTime) > 10000L;
+            if (wifiTimeout && beaconTimeout) {
                 // Mark stationary so filter updates are skipped
                 this.stateFlags |= 2L;
                 this.lastFix = null;
@@ -892,7 +886,7 @@ public class LocationEngine {
         if ((this.stateFlags & 2L) != 0) return;
 
         // A result of 1 means the level changed
-        switch (this.levelSelector.locate(this.stepCount, this.recentBuffer, this.wifiBuffer)) {
+        switch (this.levelSelector.locate(this.stepCount, this.beaconBuffer, this.wifiBuffer)) {
         case 1:
             this.currentLevel = this.levelSelector.getCurrentRoom();
             // MIN_VALUE from the selector means no valid floor; bit 1 of stateFlags is set and the
@@ -922,7 +916,7 @@ public class LocationEngine {
         if ((this.currentLevel == Integer.MIN_VALUE+1) || (this.currentLevel == Integer.MIN_VALUE)) return;
 
         // If either buffer has unused scans, merge them into the filter input
-        boolean hasNewSamples = this.wifiBuffer.hasValidScans() || this.recentBuffer.hasValidScans();
+        boolean hasNewSamples = this.wifiBuffer.hasValidScans() || this.beaconBuffer.hasValidScans();
 
         // Run when enough steps were taken, or when there are new samples and
         // not too many updates without steps
@@ -932,13 +926,13 @@ public class LocationEngine {
             // Merge the two sample sets between the beacon and wifi buffers.
             this.currentVector.clear();
             if (hasNewSamples) {
-                ScanSet.merge(this.wifiBuffer.getUsableScans(), this.recentBuffer.getUsableScans(),
+                ScanSet.merge(this.wifiBuffer.getUsableScans(), this.beaconBuffer.getUsableScans(),
                         this.currentVector, this.config.maxAps);
                 // Matches the merged APs against the current level's map before the filter sees
                 // them.
                 this.fingerprintMaps.get(this.currentLevel).mapObservedAps(this.currentVector);
                 this.wifiBuffer.markScansUsed();
-                this.recentBuffer.markScansUsed();
+                this.beaconBuffer.markScansUsed();
             }
 
             // Count filter updates without any steps
@@ -946,21 +940,20 @@ public class LocationEngine {
 
             double headingChange = getHeadingChange();
 
-            ParticleFilter.FilterRunnable filterRunnableFilter = new ParticleFilter.FilterRunnable(this.mainFilter, this.recoveryFilter,
-                    this.currentVector, this.stepCount, getMotionDistance(), headingChange);
             // Filters run on a single worker thread, so updates are applied one at a time in
             // submission order.
-            this.executor.execute(filterRunnableFilter);
+            this.executor.execute(new ParticleFilter.FilterRunnable(this.mainFilter, this.recoveryFilter,
+                    this.currentVector, this.stepCount, getMotionDistance(), headingChange));
             // The filter has taken the steps; until it runs they keep adding up.
             this.stepCount = 0;
         }
     }
 
-    private void loadFingerprintsJson(HashMap<Integer, JSONArray> ids, HashMap<Integer, JSONArray> filters) {
+    private void loadFingerprintsJson(HashMap<Integer, JSONArray> fingerprints, HashMap<Integer, JSONArray> filters) {
         this.fingerprintMaps = new HashMap<Integer, FingerprintModel>();
         this.knownBssids = new HashSet<String>();
-        for (Integer levelId : ids.keySet()) {
-            FingerprintModel m = new FingerprintModel(ids.get(levelId), filters.get(levelId), this.config);
+        for (Integer levelId : fingerprints.keySet()) {
+            FingerprintModel m = new FingerprintModel(fingerprints.get(levelId), filters.get(levelId), this.config);
             this.fingerprintMaps.put(levelId, m);
             this.knownBssids.addAll(m.getMacIndex().keySet());
         }
@@ -1006,25 +999,18 @@ public class LocationEngine {
         this.bssidList.clear();
         this.rssiListSorted.clear();
         String bssid = "";
-        String ssid = "";
         int rssi = 0;
-        int freq = 0;
-        int index = -1;
         for (Object scan : rawScan) {
-            ++index;
             if (scan instanceof ScanResult) {
                 ScanResult s = (ScanResult) scan;
                 // Colons are stripped and letters upper-cased so ids match the keys in
                 // knownBssids.
                 bssid = s.BSSID.replace(":", "").toUpperCase();
                 rssi = s.level;
-                ssid = s.SSID;
-                freq = s.frequency;
             } else if (scan instanceof Beacon) {
                 Beacon b = (Beacon) scan;
                 bssid = this.beaconSource.getBeaconId(b).toUpperCase();
                 rssi = b.getRssi();
-                ssid = "iBeacon";
             }
             // Skip any BSSID which did not also appear in training
             if (!this.knownBssids.contains(bssid)) continue;
@@ -1078,8 +1064,8 @@ public class LocationEngine {
         int matches = 0;
         // Compares only up to the shorter length, position by position; "AABBCC" and "AABBCD" give
         // 5.
-        int charCount2nd = Math.min(s1.length(), s2.length());
-        for (int i = 0; i < charCount2nd; ++i) {
+        int length = Math.min(s1.length(), s2.length());
+        for (int i = 0; i < length; ++i) {
             matches += (s1.charAt(i) == s2.charAt(i) ? 1 : 0);
         }
         return matches;
@@ -1124,7 +1110,7 @@ public class LocationEngine {
         // Built with no motion model, unlike the main filter.
         this.recoveryFilter = new ParticleFilter("recovery", this.config,
                 this.fingerprintMaps.get(this.currentLevel), null);
-        recoverFromRecovery();
+        resetRecoveryFilter();
         this.notifyMessage("Recovery filter instantiated");
     }
 
@@ -1140,7 +1126,7 @@ public class LocationEngine {
     /**
      * Resets the recovery filter.
      */
-    private void recoverFromRecovery() {
+    private void resetRecoveryFilter() {
         // The recovery filter is seeded only once some observed AP is in the current level's map;
         // stepsSinceReset is cleared only then.
         if (this.recoveryFilter != null && hasMatchedAps(this.currentVector)) {
@@ -1246,7 +1232,7 @@ public class LocationEngine {
         // Overwrites currentVector, so any merged input the caller built there is replaced by the
         // last valid scans; the masterScanSet argument is not read.
         this.currentVector.clear(); // Use the class currentScanSet to be safe
-        ScanSet.merge(this.wifiBuffer.getLastValidScans(), this.recentBuffer.getLastValidScans(), this.currentVector, this.config.maxAps);
+        ScanSet.merge(this.wifiBuffer.getLastValidScans(), this.beaconBuffer.getLastValidScans(), this.currentVector, this.config.maxAps);
         this.fingerprintMaps.get(this.currentLevel).mapObservedAps(this.currentVector);
         for (int i = 0; i < this.currentVector.getSize(); i++) {
             // A flag of -1 marks an observed AP with no entry in this level's fingerprint map; any
