@@ -374,7 +374,7 @@ public class LocationEngine {
             this.config.prepare();
             this.reloadFingerprints();
             this.levelSelector = new FingerprintMatcher(this.config, this.fingerprintMaps);
-            this.currentLevel = this.levelSelector.getCurrentRoom();
+            this.currentLevel = this.levelSelector.getCurrentLevel();
         } else if ((this.state == EngineState.PAUSED) && (this.config.mode == Config.Mode.GYRO)) {
             this.notifyMessage("reshuffling filter");
             this.mainFilter.randomizeHeadings();
@@ -888,7 +888,7 @@ public class LocationEngine {
         // A result of 1 means the level changed
         switch (this.levelSelector.locate(this.stepCount, this.beaconBuffer, this.wifiBuffer)) {
         case 1:
-            this.currentLevel = this.levelSelector.getCurrentRoom();
+            this.currentLevel = this.levelSelector.getCurrentLevel();
             // MIN_VALUE from the selector means no valid floor; bit 1 of stateFlags is set and the
             // fix dropped instead of building filters on a missing map.
             if (this.currentLevel != Integer.MIN_VALUE) {

@@ -7,109 +7,109 @@ import java.util.Map;
 import com.zalsalin.indoors.fingerprints.FingerprintModel;
 
 /**
- * Picks the room whose fingerprint best matches the merged infra and wifi scans.
+ * Picks the level whose fingerprint best matches the merged infra and wifi scans.
  */
 public class FingerprintMatcher {
 	private static final String TAG = "nvz_indoors/" + FingerprintMatcher.class.getSimpleName();
 
-	private Config scanSource;
+	private Config config;
     private Map<Integer, FingerprintModel> fingerprints;
-    private int apCount;
-    private int[] apIds;
+    private int levelCount;
+    private int[] levelIds;
 
-	private HashMap<Integer, Integer> apIndexMap;
-	private boolean hasMultipleAps;
+	private HashMap<Integer, Integer> levelIndexMap;
+	private boolean hasMultipleLevels;
 	private LinkedList<Integer> orderedCounts;
 	private LinkedList<Integer> orderedIndices;
     private boolean[][] apPresent;
     private boolean[] allPresent;
-    private int currentRoom;
+    private int currentLevel;
     private HashMap<Integer,Double> scores;
     private ScanSet scanSet;
 	private long lastUpdate;
 	private boolean pendingUpdate;
 
-	public FingerprintMatcher(Config scanSource, Map<Integer, FingerprintModel> fingerprints) {
-        this.scanSource = scanSource;
+	public FingerprintMatcher(Config config, Map<Integer, FingerprintModel> fingerprints) {
+        this.config = config;
         this.fingerprints = fingerprints;
 		// MIN_VALUE+1 is the initial state, so the expiry check in locate runs from the start.
-		// MIN_VALUE means no room and skips that check.
-		currentRoom = Integer.MIN_VALUE + 1;
-		hasMultipleAps = false;
+		// MIN_VALUE means no level and skips that check.
+		currentLevel = Integer.MIN_VALUE + 1;
+		hasMultipleLevels = false;
 		lastUpdate = 0;
 		pendingUpdate = false;
 
-        // With no fingerprints the working arrays stay null, and locate picks no room.
+        // With no fingerprints the working arrays stay null, and locate picks no level.
         if (fingerprints == null || fingerprints.size() == 0)
             return;
 
-        // extract ap keys and map to indices
-        apCount = fingerprints.size();
-		apIds = new int[apCount];
-		apIndexMap = new HashMap<Integer, Integer>();
+        // extract level keys and map to indices
+        levelCount = fingerprints.size();
+		levelIds = new int[levelCount];
+		levelIndexMap = new HashMap<Integer, Integer>();
 		int idx = 0;
         for (Integer key : fingerprints.keySet()) {
-        	apIds[idx] = key;
-            apIndexMap.put(key, idx);
+        	levelIds[idx] = key;
+            levelIndexMap.put(key, idx);
             idx++;
         }
-        hasMultipleAps = apCount > 1;
+        hasMultipleLevels = levelCount > 1;
 
         // stored temporary for calculations
         allPresent = new boolean[ScanSet.MAX_ENTRIES];
-		// Holds one row per AP. Column j records whether scan entry j appears in that AP's MAC
+		// Holds one row per level. Column j records whether scan entry j appears in that level's MAC
 		// index.
-		apPresent = new boolean[apCount][ScanSet.MAX_ENTRIES];
+		apPresent = new boolean[levelCount][ScanSet.MAX_ENTRIES];
 		orderedCounts = new LinkedList<Integer>();
 		orderedIndices = new LinkedList<Integer>();
 		scores = new HashMap<Integer, Double>();
         scanSet = new ScanSet();
     }
 
-	public int locate(int fifthSecCounter, ScanTracker infraTracker, ScanTracker wifiTracker) {
-        if (apIds == null)
+	public int locate(int steps, ScanTracker infraTracker, ScanTracker wifiTracker) {
+        if (levelIds == null)
             return 0;
-        if (currentRoom != Integer.MIN_VALUE) {
+        if (currentLevel != Integer.MIN_VALUE) {
             boolean wifiScanExpired = true, scansUnavailable = false, infraScanExpired = true;
             long now = System.currentTimeMillis();
-            if (scanSource.isWifiScanEnabled()) {
+            if (config.isWifiScanEnabled()) {
                 wifiScanExpired = (now - wifiTracker.getLastValidTime() > 15000);
                 // An enabled source counts as unavailable once it reports empty entries or more
                 // than 2 empty scans in a row.
                 scansUnavailable = scansUnavailable || (wifiTracker.getEmptyEntryCount() > 0) || (wifiTracker.getEmptyScanCount() > 2);
             }
-            if (scanSource.isInfraScanEnabled()) {
+            if (config.isInfraScanEnabled()) {
                 infraScanExpired = (now - infraTracker.getLastValidTime() > 15000);
                 scansUnavailable = scansUnavailable || (infraTracker.getEmptyEntryCount() > 0) || (infraTracker.getEmptyScanCount() > 2);
             }
 
             // reset to MIN_VALUE if enabled sources had no valid scans for 15 seconds and empty scans were seen
             if (wifiScanExpired && infraScanExpired && scansUnavailable) {
-                currentRoom = Integer.MIN_VALUE;
+                currentLevel = Integer.MIN_VALUE;
                 return 1;
             }
         }
 
-        // pendingUpdate stays set until refreshRoom completes a full evaluation.
-        pendingUpdate = fifthSecCounter > 0 ? true : pendingUpdate;
+        // pendingUpdate stays set until refreshLevel completes a full evaluation.
+        pendingUpdate = steps > 0 ? true : pendingUpdate;
         scanSet.clear();
-        ScanSet.merge(infraTracker.getRecentScans(15000), wifiTracker.getRecentScans(15000), scanSet, scanSource.maxMergedEntries);
-        return scanSet.getSize() > 0 && refreshRoom(scanSet) ? 1 : 0;
+        ScanSet.merge(infraTracker.getRecentScans(15000), wifiTracker.getRecentScans(15000), scanSet, config.maxMergedEntries);
+        return scanSet.getSize() > 0 && refreshLevel(scanSet) ? 1 : 0;
 	}
 
 	/**
-	 * Refresh current room. Do not use this method directly. Use locate() instead.
+	 * Refresh current level. Do not use this method directly. Use locate() instead.
 	 *
-	 * @return true if room is updated. false otherwise
+	 * @return true if level is updated. false otherwise
      */
-    public boolean refreshRoom(ScanSet scans) {
+    public boolean refreshLevel(ScanSet scans) {
 		scores.clear();
 
-		// With only one fingerprint, that AP is always the room, and no scoring or throttling is
+		// With only one fingerprint, that level is always the current one, and no scoring or throttling is
 		// done.
-		if (!hasMultipleAps) {
-			if (currentRoom != apIds[0]) {
-				currentRoom = apIds[0];
+		if (!hasMultipleLevels) {
+			if (currentLevel != levelIds[0]) {
+				currentLevel = levelIds[0];
 				return true;
 			} else {
 				return false;
@@ -117,32 +117,31 @@ public class FingerprintMatcher {
 		}
 
 		long now = System.currentTimeMillis();
-		// Full re-evaluation runs at most once every 5 seconds, unless there is no room yet.
-		if (now - lastUpdate < 5000 && currentRoom != Integer.MIN_VALUE) {
+		// Full re-evaluation runs at most once every 5 seconds, unless there is no level yet.
+		if (now - lastUpdate < 5000 && currentLevel != Integer.MIN_VALUE) {
 			return false;
 		}
 
-		System.currentTimeMillis();
 		lastUpdate = System.currentTimeMillis();
 		rankByOverlap(scans);
 		int currentCandidate = Integer.MIN_VALUE;
 		if (orderedCounts.size() == 0) {
-			// no AP counts > 0, do nothing
+			// no level counts > 0, do nothing
 		} else if (orderedCounts.size() == 1) {
-			currentCandidate = apIds[orderedIndices.get(0)];
+			currentCandidate = levelIds[orderedIndices.get(0)];
 		} else if (orderedCounts.size() >= 2) {
 			currentCandidate = computeScores(scans);
 		}
 
-		boolean levelDidSwitch = currentCandidate != currentRoom;
-		currentRoom = currentCandidate;
+		boolean levelDidSwitch = currentCandidate != currentLevel;
+		currentLevel = currentCandidate;
 		pendingUpdate = false;
 
 		return levelDidSwitch;
 	}
 
-	public int getCurrentRoom() {
-		return currentRoom;
+	public int getCurrentLevel() {
+		return currentLevel;
 	}
 
 	public HashMap<Integer,Double> getScores() {
@@ -150,25 +149,25 @@ public class FingerprintMatcher {
 	}
 
 	/**
-	 * Orders AP counts and AP indices by [number MACs in common] descending.
+	 * Orders level counts and level indices by [number MACs in common] descending.
 	 */
 	private void rankByOverlap(ScanSet scans) {
 		orderedCounts.clear();
 		orderedIndices.clear();
 		Map<String, ?> macIndex;
-        boolean[] tmp;
+        boolean[] present;
 
-		for (int i = 0; i < apCount; i++) {
-			int key = apIds[i];
+		for (int i = 0; i < levelCount; i++) {
+			int key = levelIds[i];
             int overlap = 0;
             macIndex = fingerprints.get(key).getMacIndex();
-			tmp = apPresent[i];
+			present = apPresent[i];
             for (int j = 0; j < scans.size; j++) {
 				if (macIndex.containsKey(scans.bssids[j])) {
 					overlap++;
-                    tmp[j] = true;
+                    present[j] = true;
 				} else {
-                    tmp[j] = false;
+                    present[j] = false;
                 }
 			}
 			if (overlap == 0)
@@ -176,7 +175,7 @@ public class FingerprintMatcher {
 			
 			int k = 0;
 			// This is an insertion sort in descending order, placed after any equal counts, so
-			// ties keep their AP index order.
+			// ties keep their level index order.
 			while (k < orderedCounts.size() && overlap < orderedCounts.get(k)) {
 				k++;
 			}
@@ -186,7 +185,7 @@ public class FingerprintMatcher {
 	}
 
 	/**
-	 * Compute per-AP likelihood scores for each candidate.
+	 * Compute per-level likelihood scores for each candidate.
      */
 	private int computeScores(ScanSet scans) {
 		int counter = 0;
@@ -208,9 +207,9 @@ public class FingerprintMatcher {
 		double[] logLhs = new double[top];
 		int argmax = Integer.MIN_VALUE;
 		double maxScore = Double.NEGATIVE_INFINITY;
-		double currentRoomScore = Double.NaN;
+		double currentLevelScore = Double.NaN;
 		for (int i = 0; i < top; i++) {
-			int key = apIds[orderedIndices.get(i)];
+			int key = levelIds[orderedIndices.get(i)];
 			double penalty = 0;
 			// With fewer than 4 shared entries, each unmatched entry costs 0.5. For example, size
 			// 10 with hits 7 gives -1.5.
@@ -224,14 +223,14 @@ public class FingerprintMatcher {
 				maxScore = logLhs[i];
 				argmax = key;
 			}
-			if (key == currentRoom) {
-				currentRoomScore = logLhs[i];
+			if (key == currentLevel) {
+				currentLevelScore = logLhs[i];
 			}
 		}
 		// Switching needs roomSwitchMargin plus 4 extra unless an update is pending. With a margin
 		// of 2 the gap is 6, or 2 when pending.
-		double minGap = scanSource.roomSwitchMargin + (pendingUpdate ? 0.0 : 4.0);
-		return Double.isNaN(currentRoomScore) || maxScore > currentRoomScore + minGap ? argmax : currentRoom;
+		double minGap = config.roomSwitchMargin + (pendingUpdate ? 0.0 : 4.0);
+		return Double.isNaN(currentLevelScore) || maxScore > currentLevelScore + minGap ? argmax : currentLevel;
 	}
 	
 }

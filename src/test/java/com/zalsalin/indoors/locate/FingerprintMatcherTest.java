@@ -50,7 +50,7 @@ public class FingerprintMatcherTest {
 
         assertEquals(1, still.locate(0, beacons, level1));
         assertEquals(1, walking.locate(0, beacons, level1));
-        assertEquals(1, still.getCurrentRoom());
+        assertEquals(1, still.getCurrentLevel());
 
         // A, B and C only, at strengths level 2 fits a little better: 4.8 apart, within the
         // margin of 2 + 4, but past the margin of 2 alone that applies while steps are pending.
@@ -60,10 +60,10 @@ public class FingerprintMatcherTest {
         between.put(TestSite.C, -74);
         Thread.sleep(5100); // the selectors' next full evaluation
         assertEquals(0, still.locate(0, beacons, tracker(between)));
-        assertEquals(1, still.getCurrentRoom());
+        assertEquals(1, still.getCurrentLevel());
         assertTrue(still.getScores().get(2) > still.getScores().get(1));
         assertEquals(1, walking.locate(3, beacons, tracker(between)));
-        assertEquals(2, walking.getCurrentRoom());
+        assertEquals(2, walking.getCurrentLevel());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class FingerprintMatcherTest {
 
         FingerprintMatcher matcher = new FingerprintMatcher(config, levels);
         assertEquals(1, matcher.locate(0, new ScanTracker(), tracker(apart)));
-        assertTrue(levels.containsKey(matcher.getCurrentRoom()));
+        assertTrue(levels.containsKey(matcher.getCurrentLevel()));
         FingerprintMatcher none = new FingerprintMatcher(config, new HashMap<Integer, FingerprintModel>());
         assertEquals(0, none.locate(0, new ScanTracker(), tracker(apart)));
     }
