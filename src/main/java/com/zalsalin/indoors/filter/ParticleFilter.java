@@ -57,8 +57,8 @@ public class ParticleFilter {
 	private int cacheMisses;
 	private int lookupHits;
 	private int lookupMisses;
-	private SparseIntArray apCache = new SparseIntArray();
-	private SparseArray<Float> floatCache= new SparseArray();
+	private SparseIntArray nearestCellCache = new SparseIntArray();
+	private SparseArray<Float> distanceCache = new SparseArray<Float>();
 	private int[] fingerprintIndices; // scratch buffer for neighbor pulls, reused
 	private int[] matchedIds; // cell ids, used to bucket particles
 	private int[] matchedCounts; // particle counts per matched cell
@@ -240,8 +240,6 @@ public class ParticleFilter {
 	 * @param particleFilter the particle filter to absorb
 	 */
 	public void absorb(ParticleFilter particleFilter) {
-		final long start = System.currentTimeMillis();
-		
 		// copy the other filter's particles into the recovery slots
 		recoveryCount = Math.min(particles.length - particleCount, particleFilter.particleCount);
 		for (int i = 0; i < recoveryCount; i++) { 
@@ -359,8 +357,6 @@ public class ParticleFilter {
 	 * @param relDeg the gyro heading delta
 	 */
 	private void predict(int steps, double absDeg, double relDeg) {
-		long start = System.currentTimeMillis();
-		
 		// update particles, mode-specific
 		switch (settings.mode) {
 		case AUTO:
@@ -513,7 +509,6 @@ public class ParticleFilter {
 		
 		// WiFi fingerprint puts zero probability on unmapped areas
 		if (settings.positioningMethod == Config.PositioningMethod.FINGERPRINTS) {
-			final long start = System.currentTimeMillis();
 			final boolean hasScan = scans != null && scans.size > 0;
 			
 			// adjust the weight exponent, depending on the number of APs in the scan
@@ -581,8 +576,8 @@ public class ParticleFilter {
 		lookupHits = 0;
 		lookupMisses = 0;
 		
-		apCache.clear();
-		floatCache.clear();
+		nearestCellCache.clear();
+		distanceCache.clear();
 		cacheHits = 0;
 		cacheMisses = 0;
 	}
@@ -597,10 +592,10 @@ public class ParticleFilter {
 	 */
 	private float getCachedDistance(GridCursor probe, GridCursor nextCell, int[] fingerprintIndices) {
 		// do we already have the distance?
-		float distance = floatCache.get(probe.index, Float.POSITIVE_INFINITY);
+		float distance = distanceCache.get(probe.index, Float.POSITIVE_INFINITY);
 		// -1 is read only on a miss, and in that case findNearestCell overwrites nextCell, so the
 		// default is never passed to setIndex.
-		int closestIndex = apCache.get(probe.index, -1);
+		int closestIndex = nearestCellCache.get(probe.index, -1);
 		
 		// use the cached result, or calculate & store it
 		if (!Float.isInfinite(distance)) {
@@ -609,8 +604,8 @@ public class ParticleFilter {
 		} else {
 			cacheMisses++;
 			distance = fingerprintDb.findNearestCell(probe, nextCell, fingerprintIndices);
-			floatCache.put(probe.index, distance);
-			apCache.put(probe.index, nextCell.index);
+			distanceCache.put(probe.index, distance);
+			nearestCellCache.put(probe.index, nextCell.index);
 		}
 		return distance;
 	}
@@ -650,32 +645,16 @@ public class ParticleFilter {
 	 * @param stratified whether to use stratified instead of multinomial resampling
 	 */
 	private void resample(boolean stratified) {
-		long start = System.currentTimeMillis();
-		
 		// resample all particles, including the part that'll be used for recovery
 		final int particleTotal = particleCount + recoveryCount;
 		
 		// calculate the accumulated sum (normalized to 1), for weighted sampling
-		long binSum = 0;
-		int relativeModeCount = 0;
-		int offsetModeCount = 0;
-		int headingOffsetSum = 0;
 		// The sums divide by weightSum, which is nonzero here only because updateWeights marks the
 		// filter uninitialized when every weight is zero. The non-fingerprint branch has no such
 		// guard, so a zero sum there gives NaN entries.
 		cumulativeWeights[0] = weights[0] / weightSum;
 		for (int i = 1; i < particleTotal; i++) {
 			cumulativeWeights[i] = cumulativeWeights[i - 1] + weights[i] / weightSum;
-
-			// track mean bin
-			binSum += (long) particles[i].bin;
-
-			// track heading modes in auto mode
-			relativeModeCount += particles[i].isRelativeMode ? 1 : 0;
-			if (!particles[i].isRelativeMode) {
-				offsetModeCount++;
-				headingOffsetSum += particles[i].headingOffset;
-			}
 		}
 		// Forcing the last entry to exactly 1 absorbs floating-point rounding in the running sum.
 		// Without it a draw close to 1 could run past the end of the array in the selection loops.
@@ -785,8 +764,7 @@ public class ParticleFilter {
 		}
 		
 		// weighted mean of the live particles
-		final long start = System.currentTimeMillis();
-		double vp = 0d, vq = 0d, total = 0d;
+		double xSum = 0d, ySum = 0d, total = 0d;
 		int alive = 0;
 		// Only the regular slots contribute to the estimate. Particles with weight 0 or NaN fail
 		// the "> 0" test and are skipped.
@@ -795,8 +773,8 @@ public class ParticleFilter {
 			if (!(weights[i] > 0)) {
 				continue; 
 			}
-			vp += particles[i].x * weights[i];
-			vq += particles[i].y * weights[i];
+			xSum += particles[i].x * weights[i];
+			ySum += particles[i].y * weights[i];
 			total += weights[i];
 			alive++;
 		}
@@ -806,7 +784,7 @@ public class ParticleFilter {
 			// When no particle is alive, the previous estimate and spread are kept unchanged.
 			return;
 		}
-		estimate = new LatLng(vp / total, vq / total);
+		estimate = new LatLng(xSum / total, ySum / total);
 		
 		// use the mean to determine the spread, then snap the estimate to the nearest particle in an allowed area
 		double spread = 0d;
@@ -831,7 +809,7 @@ public class ParticleFilter {
 		
 		// snap the estimate to the best particle, if any
 		if (bestParticle != -1) {
-			estimate = new LatLng((double) particles[bestParticle].x, (double) particles[bestParticle].y);
+			estimate = new LatLng(particles[bestParticle].x, particles[bestParticle].y);
 		}
 		
 		// toggle external vars
