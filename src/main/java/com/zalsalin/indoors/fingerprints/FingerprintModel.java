@@ -49,12 +49,11 @@ public class FingerprintModel {
 	private CellGrid macroGrid; // the macro-cell grid
 	private HashSet<Integer>[] apSetsByMacro; // sets of AP indices with data in each mcell
 	private ApCellData[][] apStats; // rss stats per AP per macro-cell [apInd][mcellInd]
-	private Map<String,Integer> cellIndexByMac; // map(mac --> AP index)
+	private Map<String,Integer> apIndexByMac; // map(mac --> AP index)
 	private LruCache<String,Short> rssCache;
 		
 	
 	public FingerprintModel(JSONArray fingerprints, JSONArray filters, Config settings) {
-		System.currentTimeMillis();
 		this.settings = settings;
 		// Weights fall off as exp(-d²/sigmaSq), so sigmaSq holds 2·sigma². For example, sigma 2
 		// gives sigmaSq 8.
@@ -86,7 +85,6 @@ public class FingerprintModel {
 	
 	public FingerprintModel(IndoorsBundle.LevelBundle bundle, Config settings) {
 		try {
-			System.currentTimeMillis();
 			this.settings = settings;
 			sigmaSq = 2*settings.interpolationSigma*settings.interpolationSigma;
 			maxDist = Math.sqrt(-sigmaSq*Math.log(0.05));
@@ -118,11 +116,11 @@ public class FingerprintModel {
 	 * returns the coordinate of the cell center.  No wifi signal
 	 * check is performed.
 	 */
-	public LatLng randomCellLocation(int col30) {
+	public LatLng randomCellLocation(int macroCell) {
 		// This assumes the macro-cell has at least one trained cell. An empty array yields index 0
 		// and fails on access.
-		int ind = (int)(Math.random()*cellsByMacro[col30].length);
-		int cellInd = cellsByMacro[col30][ind];
+		int ind = (int)(Math.random()*cellsByMacro[macroCell].length);
+		int cellInd = cellsByMacro[macroCell][ind];
 		return baseGrid.cellCenter(cellInd);
 	}
 	
@@ -155,7 +153,7 @@ public class FingerprintModel {
 	public int mapObservedAps(ScanSet aplist) {
 		int counter = 0;
 		for (int k=0; k < aplist.size; k++) {
-			Integer apFlag = cellIndexByMac.get(aplist.bssids[k]);
+			Integer apFlag = apIndexByMac.get(aplist.bssids[k]);
 			if (apFlag != null) {
 				aplist.flags[k] = apFlag;
 				counter += 1;
@@ -261,16 +259,15 @@ public class FingerprintModel {
 	
 	/**
 	 * For each trained macro-cell this sums log-probabilities over matched APs and returns the
-	 * largest sum. index_macro is not read.
+	 * largest sum. macroIndex is not read.
 	 */
-	public double logLikelihood(int index_macro, ScanSet aps, boolean[] isMatched) {
+	public double logLikelihood(int macroIndex, ScanSet aps, boolean[] isMatched) {
 		double maxVal = Double.NEGATIVE_INFINITY;
-		int maxInd = -1;
 		for (int k=0; k < trainedMCells.length; k++) {
 			int mcellInd = trainedMCells[k];
 			double pval = 0;
 			for (int j0=0; j0 < aps.size; j0++) { if (!isMatched[j0]) { continue; }
-				Integer apInd = cellIndexByMac.get(aps.bssids[j0]); // returns the 'AP index' (0,1,...)
+				Integer apInd = apIndexByMac.get(aps.bssids[j0]); // returns the 'AP index' (0,1,...)
 				// An AP with no data in the macro-cell is scored against -100 with the configured
 				// rssStd.
 				double avg = -100;
@@ -288,7 +285,7 @@ public class FingerprintModel {
 				// the sum to minus infinity.
 				pval += Math.log(Math.max(1e-8,GeoUtils.gaussianPdf(aps.rssi[j0],avg,std)));
 			}
-			if (pval > maxVal) { maxVal = pval; int bestCell = mcellInd; } // simplest decision rule: use only the max likelihood to find the peak
+			if (pval > maxVal) { maxVal = pval; } // simplest decision rule: use only the max likelihood to find the peak
 		}
 		return maxVal;
 	}
@@ -353,8 +350,7 @@ public class FingerprintModel {
 		float avgRss = interpolatedRss(apFlag,cellInd, dynamicScratch);
 		// A cell with no interpolated data is treated as hearing the AP at -100.
 		if (Float.isNaN(avgRss)) { avgRss = -100; }
-		double curP = Math.max(GeoUtils.gaussianPdf(rssi,avgRss,settings.rssStd),1e-4);
-		return(curP);
+		return Math.max(GeoUtils.gaussianPdf(rssi,avgRss,settings.rssStd),1e-4);
 	}
 	
 
@@ -370,8 +366,7 @@ public class FingerprintModel {
 		if (cacheVal != null) {
 			// Values are cached as rss·100 in a short, with Short.MIN_VALUE meaning no data. For
 			// example, -67 is cached as -6700 and read back as -67.0.
-			float rssVal = (cacheVal == Short.MIN_VALUE) ? Float.NaN : cacheVal.shortValue()/100.0f;
-			return rssVal;
+			return (cacheVal == Short.MIN_VALUE) ? Float.NaN : cacheVal.shortValue()/100.0f;
 		}
 		GridCursor cell = new GridCursor(this.baseGrid,cellIndex);
 		GridCursor mcell = toMacroCell(cell);
@@ -413,7 +408,7 @@ public class FingerprintModel {
 		} else {
 			avgRss = Float.NaN;
 		}
-		rssCache.put(cacheKey, (Float.isNaN(avgRss)) ? Short.MIN_VALUE : (short)(int)(avgRss*100));
+		rssCache.put(cacheKey, (Float.isNaN(avgRss)) ? Short.MIN_VALUE : (short)(avgRss*100));
 		return avgRss;
 	}
 	
@@ -422,7 +417,6 @@ public class FingerprintModel {
 	 * Parses and returns all fingerprint data stored within the given JSON list.
 	 */
 	private List<Fingerprint> parseFingerprints(JSONArray fingerprints) {
-		System.currentTimeMillis();
 		List<Fingerprint> prints = new ArrayList<Fingerprint>(fingerprints.length());
 		// corners
 		double minLat = 0, maxLat = 0;
@@ -443,7 +437,6 @@ public class FingerprintModel {
 				pointsDone = true;
 			}
 		}
-		prints.size();
 		// generate a look-up grid to port coordinates to relative xy-positions
 		LatLng loc0 = GeoUtils.offsetPoint(new LatLng(minLat,minLng),Math.toRadians(225),30); // rough estimate: no need to be absolutely perfect
 		this.projection = new Projection(loc0.lat,loc0.lng); // grid origin
@@ -467,7 +460,6 @@ public class FingerprintModel {
 			HashMap<String,SparseIntArray> countMap,
 			HashMap<String,SparseIntArray> sumMap
 		) {
-		System.currentTimeMillis();
 		GridCursor cell;
 		for (Fingerprint fingerprint : prints) {
 			cell = createPoint(fingerprint.lat,fingerprint.lng);
@@ -483,28 +475,27 @@ public class FingerprintModel {
 					if (rss > maxMap.get(mac)) { maxMap.put(mac,rss); }
 				}
 				// *** update AP stat map *** //
-				SparseIntArray stat1 = countMap.get(mac);
-				SparseIntArray stat2 = sumMap.get(mac);
-				if (stat1 == null || stat2 == null) { // set up a new stat for this MAC
-					stat1 = new SparseIntArray();
-					countMap.put(mac,stat1);
-					stat2 = new SparseIntArray();
-					sumMap.put(mac,stat2);
+				SparseIntArray cellCounts = countMap.get(mac);
+				SparseIntArray rssSums = sumMap.get(mac);
+				if (cellCounts == null || rssSums == null) { // set up a new stat for this MAC
+					cellCounts = new SparseIntArray();
+					countMap.put(mac,cellCounts);
+					rssSums = new SparseIntArray();
+					sumMap.put(mac,rssSums);
 				}
 				// SparseIntArray.get returns 0 for a missing key, so the first sample of a cell
 				// starts from zero.
-				stat1.put(cell.index, stat1.get(cell.index)+1); // updates the count for the given cell
+				cellCounts.put(cell.index, cellCounts.get(cell.index)+1); // updates the count for the given cell
 				// RSS is truncated to an int before summing.
-				stat2.put(cell.index, stat2.get(cell.index)+rss.intValue()); // updates the rss sum for the given cell
+				rssSums.put(cell.index, rssSums.get(cell.index)+rss.intValue()); // updates the rss sum for the given cell
 			}
 		}
 	}
 	
 	
 	private void computeApIndex(HashMap<String, Double> minMap, HashMap<String, Double> maxMap) {
-		System.currentTimeMillis();
 		int counter = 0;
-		cellIndexByMac = new HashMap<String, Integer>();
+		apIndexByMac = new HashMap<String, Integer>();
 		for (String mac : minMap.keySet()) {
 			double spread = maxMap.get(mac)-minMap.get(mac);
 			// The first character is checked case-insensitively, and only for 'I'.
@@ -513,17 +504,16 @@ public class FingerprintModel {
 			// 0, 1, ... in map iteration order.
 			if (!includeMac && !(spread >= settings.minRssSpread)) { continue; } // filter by name and RSS spread
 			// save the entry
-			cellIndexByMac.put(mac, counter);
+			apIndexByMac.put(mac, counter);
 			counter += 1;
 		}
-		// The exposed map is a read-only view of cellIndexByMac, so it reflects the same entries.
-		macIndex = Collections.unmodifiableMap(cellIndexByMac);
+		// The exposed map is a read-only view of apIndexByMac, so it reflects the same entries.
+		macIndex = Collections.unmodifiableMap(apIndexByMac);
 		apCount = counter;
 	}
 
 	
 	private void buildCellIndex(List<Fingerprint> prints) {
-		System.currentTimeMillis();
 		GridCursor cell = new GridCursor(this.baseGrid);
 		GridCursor mcell = new GridCursor(this.macroGrid);
 		// A macro-cell counts as trained when at least one fingerprint falls in it. Its set holds
@@ -553,7 +543,6 @@ public class FingerprintModel {
 		this.trainedCells = new int[cellsInModel.size()];
 		ind = 0;
 		for (int cellInd : cellsInModel) { trainedCells[ind++] = cellInd; }
-		int sum = 0;
 		this.cellsByMacro = new int[macroGrid.cellCount()][];
 		for (int i=0; i < macroGrid.cellCount(); i++) {
 			int[] farr;
@@ -568,7 +557,6 @@ public class FingerprintModel {
 				farr = new int[0];
 			}
 			this.cellsByMacro[i] = farr;
-			sum += farr.length;
 		}
 	}
 	
@@ -580,13 +568,10 @@ public class FingerprintModel {
 			HashMap<String, SparseIntArray> countMap,
 			HashMap<String, SparseIntArray> sumMap
 		) {
-		System.currentTimeMillis();
 		this.apStats = new ApCellData[apCount][macroGrid.cellCount()];
 		this.apSetsByMacro = new HashSet[macroGrid.cellCount()];
-		long numApMCells = 0;
-		long numApCells = 0;
 		for (String mac : countMap.keySet()) {
-			Integer apFlag = cellIndexByMac.get(mac);
+			Integer apFlag = apIndexByMac.get(mac);
 			if (apFlag == null) { continue; }
 			SparseIntArray cellCounts = countMap.get(mac);
 			SparseIntArray cellSums = sumMap.get(mac);
@@ -594,11 +579,9 @@ public class FingerprintModel {
 			HashMap<Integer, List<ApCellData>> mcellQueues = groupByMacroCell(cellCounts,cellSums);
 			// compute stats for each mcell
 			for (Integer mcellInd : mcellQueues.keySet()) {
-				numApMCells += 1;
 				// Each (AP, macro-cell) pair is summarized once, because groupByMacroCell gives
 				// each macro-cell one queue.
 				apStats[apFlag][mcellInd] = summarizeStats(mcellQueues.get(mcellInd));
-				numApCells += apStats[apFlag][mcellInd].size;
 				HashSet<Integer> curSet = apSetsByMacro[mcellInd];
 				if (curSet == null) { curSet = new HashSet<Integer>(); apSetsByMacro[mcellInd] = curSet; }
 				curSet.add(apFlag); // adds the current AP
@@ -698,8 +681,7 @@ public class FingerprintModel {
 				i1 = MCELL_SIZE*(c1.row);
 				j1 = MCELL_SIZE*(c1.col);
 			}
-			float dist = c0.distanceToRowCol(i1, j1);
-			return dist;
+			return c0.distanceToRowCol(i1, j1);
 		}
 	}
 	
@@ -725,8 +707,8 @@ public class FingerprintModel {
 	/**
 	 * Counts how many scan APs have defined data summary stats for the given mcell
 	 */
-	private int countApsInCell(int index10, ScanSet scan) {
-		HashSet<Integer> apSet = apSetsByMacro[index10];
+	private int countApsInCell(int macroCell, ScanSet scan) {
+		HashSet<Integer> apSet = apSetsByMacro[macroCell];
 		if (apSet == null || apSet.isEmpty()) { return 0; }
 		int matchCount = 0;
 		for (int j0=0; j0 < scan.size; j0++) {
@@ -810,7 +792,7 @@ public class FingerprintModel {
 	
 	
 	private void loadApData(IndoorsBundle.LevelBundle bundle) {
-		cellIndexByMac = new HashMap<String, Integer>();
+		apIndexByMac = new HashMap<String, Integer>();
 		apCount = bundle.data.size();
 		apStats = new ApCellData[apCount][macroGrid.cellCount()];
 		apSetsByMacro = new HashSet[macroGrid.cellCount()];
@@ -820,14 +802,14 @@ public class FingerprintModel {
 			ind = ap.index;
 			// ap.index is used directly as the row in apStats, so it must lie below
 			// bundle.data.size().
-			cellIndexByMac.put(ap.mac, ind);
+			apIndexByMac.put(ap.mac, ind);
 			for (IndoorsBundle.ApMacroCellInfo aCell : ap.mCells) {
 				mcellInd = aCell.ind;
 				cellData = new ApCellData(aCell.cells.size());
 				cellData.globalAvg = aCell.globalRssAvg.byteValue();
 				// The bundle stores the standard deviation in units, while ApCellData keeps it in
 				// tenths.
-				cellData.globalStd = (byte)(int)(aCell.globalRssStd*10.0f);
+				cellData.globalStd = (byte)(aCell.globalRssStd*10.0f);
 				for (int j=0; j < aCell.cells.size(); j++) {
 					cellData.cellIds[j] = aCell.cells.get(j).intValue();
 					cellData.rssAvgs[j] = aCell.rssAvg.get(j).byteValue();
@@ -839,7 +821,7 @@ public class FingerprintModel {
 				curSet.add(ind); // adds the current AP
 			}
 		}
-		macIndex = Collections.unmodifiableMap(cellIndexByMac);
+		macIndex = Collections.unmodifiableMap(apIndexByMac);
 	}
 	
 	
