@@ -66,7 +66,7 @@ public class OrientationTracker implements SensorEventListener {
     private final StepDetector stepDetector;
 
     private Sensor accelerometer;
-    private Sensor magnetometer;
+    private Sensor gravitySensor;
     private float[] accelValues = new float[3];
     private float[] gravityValues = new float[3];
 
@@ -133,7 +133,7 @@ public class OrientationTracker implements SensorEventListener {
         // Location updates run first so a cached declination is set before the first rotation
         // vector event adjusts the azimuth.
         startLocationUpdates(context);
-        registerAccelAndMagnetometer();
+        registerAccelAndGravity();
         registerRotationVector();         
         registerGyroscope();
     }
@@ -198,7 +198,7 @@ public class OrientationTracker implements SensorEventListener {
         return true;
     }
 
-    private void registerAccelAndMagnetometer() {
+    private void registerAccelAndGravity() {
         if (accelerometer == null) {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
@@ -207,13 +207,12 @@ public class OrientationTracker implements SensorEventListener {
         }
         stepDetector.setSensor(accelerometer);
         
-        if (magnetometer == null) {
-            // The field is named magnetometer but holds the gravity sensor; when it exists,
-            // handleGravity fills gravityValues directly.
-            magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        if (gravitySensor == null) {
+            // When a gravity sensor exists, handleGravity fills gravityValues directly.
+            gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         }
-        if (magnetometer != null)
-            sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
+        if (gravitySensor != null)
+            sensorManager.registerListener(this, gravitySensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void registerRotationVector() {
@@ -246,7 +245,7 @@ public class OrientationTracker implements SensorEventListener {
         System.arraycopy(event.values, 0, accelValues, 0, 3);
         // Without a gravity sensor, gravity is estimated with a low-pass filter: each sample moves
         // the estimate 10% toward the raw reading, e.g. 0 then 0.981 then 1.864 for a steady 9.81.
-        if (magnetometer == null) {
+        if (gravitySensor == null) {
             for (int i=0; i < 3; i++)
                 gravityValues[i] = 0.9f*gravityValues[i] + 0.1f*accelValues[i];
         }
