@@ -55,7 +55,7 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 	 * Holds dBm for the serving cell; 99 means unknown and is kept as is so SignalSample leaves
 	 * the strength out.
 	 */
-	private int gsmSignalDbm = 99;
+	private int servingCellDbm = 99;
 	private int scanTimeoutMs = 10000;
 	private int wifiScanDelta;
 	private int wifiScanCount;
@@ -179,15 +179,15 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 				if (signalStrength.isGsm()) {
 					int rawStrength = signalStrength.getGsmSignalStrength();
 					if (rawStrength == 99) {
-						gsmSignalDbm  = rawStrength;
+						servingCellDbm = rawStrength;
 					} else {
 						// Maps the 0..31 GSM scale to dBm, e.g. 10 gives 2*10-113 = -93 dBm; 99 is
 						// left as the unknown marker.
-						gsmSignalDbm = (2 * rawStrength - 113);
+						servingCellDbm = (2 * rawStrength - 113);
 					}
 				} else {	
 					// For CDMA the value is already in dBm.
-					gsmSignalDbm = signalStrength.getCdmaDbm();
+					servingCellDbm = signalStrength.getCdmaDbm();
 				}
 			}
 		};
@@ -313,7 +313,6 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 
 				 List<ScanResult> newScanResults = wifiManager.getScanResults();
 				 if (newScanResults != null) {
-					 int i = 0;
 					 for (ScanResult scan : newScanResults) {
 						 scanResults.add(new SignalSample(scan.BSSID, 0, scan.level));
 					 }
@@ -641,15 +640,9 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 				int lac = nci.getLac();
 				int rawStrength = nci.getRssi();
 				int dbm = rawStrength;
-				if (nci.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
-					if (rawStrength != 99) {
-						dbm = (2 * rawStrength - 113);
-					}
-				} else {
-					if (rawStrength != 99) {
-						// Non EDGE entries are GPRS here, which reports on the same 0..31 GSM scale.
-						dbm = (2 * rawStrength - 113);
-					}
+				// EDGE and GPRS both report on the 0..31 GSM scale; 99 stays the unknown marker.
+				if (rawStrength != 99) {
+					dbm = (2 * rawStrength - 113);
 				}
 
 				cells.add(new SignalSample(mcc, mnc, lac, cid, dbm));
@@ -704,7 +697,7 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 				
 				int lac = cellLocation.getLac();
 				
-				reading = new SignalSample(mcc, mnc, lac, cid, gsmSignalDbm);
+				reading = new SignalSample(mcc, mnc, lac, cid, servingCellDbm);
 				
 				break;
 			
@@ -717,7 +710,7 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 				int networkId = cdmaCellLocation.getNetworkId();
 				int systemId = cdmaCellLocation.getSystemId();
 				int baseStationId = cdmaCellLocation.getBaseStationId();
-				reading = new SignalSample(networkId, systemId, baseStationId, gsmSignalDbm);
+				reading = new SignalSample(networkId, systemId, baseStationId, servingCellDbm);
 				
 				break;
 			}
@@ -729,7 +722,7 @@ public class ZalsalinSignalScanner implements BeaconConsumer, BeaconSource {
 				}
 				for (CellInfo info : cellInfos) {
 					if (info instanceof CellInfoLte && info.isRegistered()) {
-						CellInfoLte cellInfo = (CellInfoLte)((CellInfo)info);
+						CellInfoLte cellInfo = (CellInfoLte) info;
 						reading = new SignalSample(cellInfo.getCellIdentity().getMcc(), cellInfo.getCellIdentity().getMnc(), cellInfo.getCellIdentity().getCi(), cellInfo.getCellIdentity().getPci(), cellInfo.getCellIdentity().getTac(), cellInfo.getCellSignalStrength().getDbm());
 					}
 				}
