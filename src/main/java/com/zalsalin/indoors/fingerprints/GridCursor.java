@@ -84,18 +84,18 @@ public class GridCursor {
 	setIndex(index);
     }
 
-    public GridCursor(CellGrid grid, double x, double y) {
+    public GridCursor(CellGrid grid, double lat, double lng) {
 	this.grid = grid;
-	setLocation(x, y);
+	setLocation(lat, lng);
     }
 
     /**
-     * x is taken as the latitude and y as the longitude. The int cast truncates toward zero, so a
-     * small negative distance still maps to row or col 0 even though it lies outside the grid.
+     * The int cast truncates toward zero, so a small negative distance still maps to row or col 0
+     * even though it lies outside the grid.
      */
-    public void setLocation(double x, double y) {
-	this.row = (int) (grid.projection.latitudeToDistance(x) / grid.cellSize);
-	this.col = (int) (grid.projection.longitudeToDistance(y) / grid.cellSize);
+    public void setLocation(double lat, double lng) {
+	this.row = (int) (grid.projection.latitudeToDistance(lat) / grid.cellSize);
+	this.col = (int) (grid.projection.longitudeToDistance(lng) / grid.cellSize);
 	this.index = grid.indexOf(row, col);
     }
 

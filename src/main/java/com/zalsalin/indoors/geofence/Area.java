@@ -27,12 +27,12 @@ public class Area extends FilterParser {
 	public Behavior behavior;
 	public LatLng[] vertices;
 
-	public Area(Behavior beh, List<LatLng> pollys) {
+	public Area(Behavior beh, List<LatLng> points) {
 		super(GeometryKind.GEOMETRY);
 		behavior = beh;
-		vertices = new LatLng[pollys.size()];
-		for (int i = 0; i < pollys.size(); ++i) {
-			vertices[i] = pollys.get(i);
+		vertices = new LatLng[points.size()];
+		for (int i = 0; i < points.size(); ++i) {
+			vertices[i] = points.get(i);
 		}
 		
 	}

@@ -25,9 +25,9 @@ public class ScanSet {
         size = 0;
     }
 
-    public void load(List<String> bssids, List<Integer> rssi, int scanIdx) {
-        // scanIdx caps how many list items are read, and it is clamped to capacity.
-        int min = Math.min(MAX_ENTRIES, scanIdx);
+    public void load(List<String> bssids, List<Integer> rssi, int count) {
+        // count caps how many list items are read, and it is clamped to capacity.
+        int min = Math.min(MAX_ENTRIES, count);
         for (int idx = 0; idx < min; idx++) {
             this.bssids[idx] = bssids.get(idx);
             this.rssi[idx] = rssi.get(idx);

@@ -70,7 +70,6 @@ public class HttpCallback {
 
             // BYTE_ARRAY callers get only body; the JSON fields stay null in that case.
             if (hasReadBody && (responseType == ResponseType.JSON_ARRAY || responseType == ResponseType.JSON_OBJECT)) {
-                System.currentTimeMillis();
                     try {
                         if (responseType == ResponseType.JSON_OBJECT) {
                             jsonObject = new JSONObject(new String(body, "UTF8"));
