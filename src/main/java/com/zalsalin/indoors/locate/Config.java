@@ -71,14 +71,6 @@ public class Config {
         return beaconsEnabled;
     }
 
-    public boolean isWifiScanEnabled() {
-        return wifiEnabled;
-    }
-
-    public boolean isInfraScanEnabled() {
-        return beaconsEnabled;
-    }
-
     /**
      * Brings derived limits in line before the engine uses this config: the recovery filter has
      * a fixed 100 particle slots.

@@ -72,13 +72,13 @@ public class FingerprintMatcher {
         if (currentLevel != Integer.MIN_VALUE) {
             boolean wifiScanExpired = true, scansUnavailable = false, infraScanExpired = true;
             long now = System.currentTimeMillis();
-            if (config.isWifiScanEnabled()) {
+            if (config.useWifi()) {
                 wifiScanExpired = (now - wifiTracker.getLastValidTime() > 15000);
                 // An enabled source counts as unavailable once it reports empty entries or more
                 // than 2 empty scans in a row.
                 scansUnavailable = scansUnavailable || (wifiTracker.getEmptyEntryCount() > 0) || (wifiTracker.getEmptyScanCount() > 2);
             }
-            if (config.isInfraScanEnabled()) {
+            if (config.useBeacons()) {
                 infraScanExpired = (now - infraTracker.getLastValidTime() > 15000);
                 scansUnavailable = scansUnavailable || (infraTracker.getEmptyEntryCount() > 0) || (infraTracker.getEmptyScanCount() > 2);
             }
